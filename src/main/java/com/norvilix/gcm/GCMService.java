@@ -219,7 +219,8 @@ public class GCMService extends IntentService {
 
 				if(pictureURL != null){
 					pictureURL = pictureURL.replace("http://", "");
-					pictureURL = "http://"+pictureURL;
+					if(!pictureURL.startsWith("https://"))
+						pictureURL = "http://"+pictureURL;
 				}
 
 				Log.info("GCMCheck", "Starting GCMService:NewIntent - "+index );				    
@@ -263,6 +264,7 @@ public class GCMService extends IntentService {
 		    	// text.
 		    	InputStream in = (InputStream) new URL(bigPictureURL).getContent(); 
 				remote_picture = BitmapFactory.decodeStream(in); 	
+				in.close();
 				
 				if(checkNetworkState(getBaseContext()) == NETWORK_DISCONNECTED){
 				    Log.info("GCMCheck", "big picture>> network disconnected");
@@ -320,7 +322,8 @@ public class GCMService extends IntentService {
 				
 				//http://http://를 http:// 로 교정작업
 				url = url.replace("http://", "");
-				url = "http://"+url;
+				if(!url.startsWith("https://"))
+					url = "http://"+url;
 				
 				packageappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
 				contentIntent = PendingIntent.getActivity(getBaseContext(), 0, packageappIntent, 0);

@@ -161,10 +161,13 @@ public class GCMServiceTest {
 	}
 
 	@Test
-	public void webTargetWithDoubledSchemeOpensMendedAddress() {
+	public void webTargetOpensMendedAddressAndKeepsHttps() {
 		push("N", "EVENT", "http://http://news.example/today", null);
 		assertEquals(Intent.ACTION_VIEW, tap().getAction());
 		assertEquals("http://news.example/today", tap().getDataString());
+
+		push("N", "EVENT", "https://news.example/today", null);
+		assertEquals("https://news.example/today", tap().getDataString());
 	}
 
 	@Test
