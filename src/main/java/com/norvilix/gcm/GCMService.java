@@ -140,7 +140,7 @@ public class GCMService extends IntentService {
 			
 			for (int index1 = 0; index1 < info.size(); index1++)
 			{
-				runningtaskinfo = (RunningTaskInfo) info.get(index1);
+				runningtaskinfo = info.get(index1);
 				String temp = runningtaskinfo.topActivity.getClassName().toString();
 				if(temp.equals("com.ansca.corona.CoronaActivity"))
 				{
@@ -358,8 +358,7 @@ public class GCMService extends IntentService {
 		    
 		    
             NotificationCompat.BigTextStyle notiStyle_bigtext = new NotificationCompat.BigTextStyle();
-			CharSequence bigText = msg;
-			notiStyle_bigtext.bigText(bigText);
+			notiStyle_bigtext.bigText(msg);
 			notiStyle_bigtext.setBigContentTitle(getResources().getString(R.string.app_name));		    
             builder = new NotificationCompat.Builder(this)
             	.setSmallIcon(icon) 					//Small Icon
